@@ -1,0 +1,481 @@
+package wallpaper;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.annotation.LayoutRes;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
+import iApp.Wallpaper.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import wallpaper.Fragments.FragmentList;
+import wallpaper.Utils.CDialog;
+import wallpaper.Utils.Const;
+import wallpaper.Utils.HttpServiceHandler;
+import wallpaper.Utils.Preference;
+
+/**
+ * Hosts the category drawer and the wallpaper list fragment. Views kept in static fields belong to
+ * the most recently created instance, which lets the static hideMain reach them.
+ */
+public class MainActivity extends AppCompatActivity {
+    static DrawerLayout mDrawerLayout;
+    public static int selected = 0;
+    static ImageView shareBtn;
+    static ImageView toggle;
+    AdView adView;
+    String[] category_array;
+    ListView listview;
+    public static ImageView network_check;
+    RelativeLayout nevigation_rel;
+    Preference mPreference;
+    /**
+     * Requested together under request code 5; loading starts only when every one of them is
+     * granted.
+     */
+    String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+    /**
+     * Set by a drawer item click and cleared in onDrawerClosed, so the fragment swap waits for the
+     * close animation to finish.
+     */
+    boolean itemSelected = false;
+    // Message 0 starts loading the data once storage permission is available
+    Handler h = new Handler(new Handler.Callback() {
+        public boolean handleMessage(Message msg) {
+            if (msg.what != 0) {
+                return false;
+            }
+            MainActivity.this.secondinit();
+            return false;
+        }
+    });
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        this.mPreference = new Preference(this);
+        this.adView = (AdView) findViewById(R.id.adView1);
+        // The banner starts loading at once; the listener makes it visible (0) on load and gone
+        // (8) on failure.
+        this.adView.loadAd(new AdRequest.Builder().build());
+        this.adView.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                MainActivity.this.adView.setVisibility(0);
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                MainActivity.this.adView.setVisibility(8);
+            }
+        });
+        network_check = (ImageView) findViewById(R.id.network_check);
+        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        this.listview = (ListView) findViewById(R.id.left_drawer);
+        this.nevigation_rel = (RelativeLayout) findViewById(R.id.nevigation_rel);
+        toggle = (ImageView) findViewById(R.id.toggle);
+        toggle.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (MainActivity.mDrawerLayout.isDrawerOpen(MainActivity.this.nevigation_rel)) {
+                    MainActivity.mDrawerLayout.closeDrawer(MainActivity.this.nevigation_rel);
+                } else {
+                    MainActivity.mDrawerLayout.openDrawer(MainActivity.this.nevigation_rel);
+                }
+            }
+        });
+        shareBtn = (ImageView) findViewById(R.id.shareBtn);
+        shareBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", MainActivity.this.getResources().getString(R.string.menu_share_link) + "android.support.v4");
+                MainActivity.this.startActivity(Intent.createChooser(shareIntent, "Share App using"));
+            }
+        });
+        mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+            @Override
+            public void onDrawerSlide(View view, float v) {
+            }
+
+            @Override
+            public void onDrawerOpened(View view) {
+                // Raises the list above the other drawer children so it receives touches.
+                MainActivity.this.listview.bringToFront();
+                MainActivity.mDrawerLayout.invalidate();
+            }
+
+            // The selected category is shown only after the drawer has finished closing
+            public void onDrawerClosed(View view) {
+                if (MainActivity.this.itemSelected) {
+                    FragmentList fragment = new FragmentList();
+                    Bundle args = new Bundle();
+                    args.putString("pos", MainActivity.selected + "");
+                    // The key "list" + index matches the per-category entries written by
+                    // settabdata. Appending "" passes a string even for a null stored value, which
+                    // then becomes "null".
+                    args.putString("data", MainActivity.this.mPreference.getString("list" + MainActivity.selected) + "");
+                    fragment.setArguments(args);
+                    MainActivity.this.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentcontainer, fragment).commit();
+                    MainActivity.this.itemSelected = false;
+                }
+            }
+
+            @Override
+            public void onDrawerStateChanged(int newState) {
+            }
+        });
+        // From API 23, storage permissions are granted at runtime; the stored flag skips the
+        // request once it has succeeded. Earlier versions load straight away.
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (this.mPreference.getBoolean(Const.permission)) {
+                // Going through the handler runs secondinit on the main thread after onCreate has
+                // returned.
+                this.h.sendEmptyMessage(0);
+            } else {
+                requestPermission();
+            }
+        } else {
+            secondinit();
+        }
+    }
+
+    /**
+     * Fetches fresh data when online. Offline, the cached list is shown if one was ever saved, and
+     * the non-cancelable notice and network icon appear either way.
+     */
+    public void secondinit() {
+        if (Const.isOnline(getApplicationContext())) {
+            new GetData().execute(new Void[0]);
+        } else {
+            if (this.mPreference.getBoolean(Const.data)) {
+                settabdata();
+            }
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.notificationDialog);
+            builder.setMessage(getResources().getString(R.string.check_net)).setCancelable(false).setPositiveButton(getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int id) {
+                    dialog.dismiss();
+                }
+            });
+            AlertDialog alert = builder.create();
+            alert.show();
+            network_check.setVisibility(0);
+        }
+    }
+
+    // Splits the cached category list into one stored entry per category and shows the first one
+    public void settabdata() {
+        try {
+            // Key order from names() decides both the drawer order and which category becomes
+            // index 0.
+            JSONObject jsonObject = new JSONObject(this.mPreference.getString("list"));
+            this.category_array = new String[jsonObject.length()];
+            for (int i = 0; i < jsonObject.length(); i++) {
+                this.category_array[i] = jsonObject.names().getString(i);
+                JSONArray jb = jsonObject.getJSONArray(jsonObject.names().getString(i));
+                // Entries list0 to listN-1 are overwritten; entries past a smaller new count are
+                // left in place. On a JSONException the loop stops, and the adapter below still
+                // uses whatever category_array holds.
+                this.mPreference.setString("list" + i, jb.toString());
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Navigationadapter navigationadapter = new Navigationadapter(this, R.layout.list_item, this.category_array);
+        this.listview.setAdapter(navigationadapter);
+        this.listview.setOnItemClickListener(new DrawerItemClickListener());
+        FragmentList fragment = new FragmentList();
+        Bundle args = new Bundle();
+        // Always opens the first category, whatever value selected has.
+        args.putString("pos", "0");
+        args.putString("data", this.mPreference.getString("list0") + "");
+        fragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentcontainer, fragment).commit();
+    }
+
+    /**
+     * Hides the share and drawer buttons (4 keeps their layout space) and locks the drawer closed
+     * (1).
+     */
+    public static void hideMain() {
+        if (shareBtn.getVisibility() == 0) {
+            shareBtn.setVisibility(4);
+        }
+        if (toggle.getVisibility() == 0) {
+            toggle.setVisibility(4);
+        }
+        mDrawerLayout.setDrawerLockMode(1);
+    }
+
+    /**
+     * Undoes hideMain: the buttons become visible again and the drawer is unlocked (0).
+     */
+    public void showMain() {
+        if (shareBtn.getVisibility() == 4) {
+            shareBtn.setVisibility(0);
+        }
+        if (toggle.getVisibility() == 4) {
+            toggle.setVisibility(0);
+        }
+        mDrawerLayout.setDrawerLockMode(0);
+    }
+
+    private class DrawerItemClickListener implements ListView.OnItemClickListener {
+        private DrawerItemClickListener() {
+        }
+
+        @Override 
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            MainActivity.this.listview.setItemChecked(position, true);
+            MainActivity.selected = position;
+            MainActivity.this.itemSelected = true;
+            MainActivity.mDrawerLayout.closeDrawer(MainActivity.this.nevigation_rel);
+        }
+    }
+
+    public void requestPermission() {
+        // The two results are added: granted is 0 and denied is -1, so any nonzero sum means at
+        // least one is missing, e.g. -1 + 0 = -1.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") + ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0 && Build.VERSION.SDK_INT >= 23) {
+            requestPermissions(this.permissions, 5);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 80 is the TRIM_MEMORY_COMPLETE level.
+        onTrimMemory(80);
+    }
+
+    /**
+     * Context.getColor exists only from API 23; older versions use the Resources lookup.
+     */
+    public static int getColorWrapper(Context context, int id) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return context.getColor(id);
+        }
+        return context.getResources().getColor(id);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            case 5:
+                // Stays false for an empty result array, which is what an interrupted request
+                // delivers. The first denial stops the scan and leaves it false.
+                boolean allgranted = false;
+                int i = 0;
+                while (true) {
+                    if (i < grantResults.length) {
+                        if (grantResults[i] == 0) {
+                            allgranted = true;
+                            i++;
+                        } else {
+                            allgranted = false;
+                            break;
+                        }
+                    } else {
+                        break;
+                    }
+                }
+                if (allgranted) {
+                    // The saved flag lets later launches skip the permission request.
+                    this.h.sendEmptyMessage(0);
+                    this.mPreference.setBoolean(Const.permission, true);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    class Navigationadapter extends ArrayAdapter<String> {
+        private String[] str;
+
+        public Navigationadapter(@NonNull Context context, @LayoutRes int resource, String[] objects) 
+        {
+            super(context, resource, objects);
+            this.str = objects;
+        }
+
+        @Override
+        @NonNull
+        public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
+            // Recycled rows are reused, so both colors are set on every call; a recycled row may
+            // still carry another position's highlight.
+            View v = convertView;
+            if (v == null) {
+                LayoutInflater vi = (LayoutInflater) getContext().getSystemService("layout_inflater");
+                v = vi.inflate(R.layout.list_item, null);
+            }
+            RelativeLayout ml = (RelativeLayout) v.findViewById(R.id.item_main);
+            TextView tt = (TextView) v.findViewById(R.id.nav_text);
+            tt.setText(this.str[position]);
+            if (MainActivity.selected == position) {
+                tt.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.tabLayoutColor));
+                ml.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.dark_black));
+            } else {
+                ml.setBackgroundColor(0);
+                // -1 is opaque white (0xFFFFFFFF).
+                tt.setTextColor(-1);
+            }
+            return v;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Refreshes the offline icon on every back press.
+        if (Const.isOnline(this)) {
+            network_check.setVisibility(8);
+        } else {
+            network_check.setVisibility(0);
+        }
+        // Restores what hideMain hid before the back press is handled.
+        showMain();
+        ratingDialog();
+    }
+
+    // Every fifth back press asks for a rating until one has been given
+    public void ratingDialog() {
+        if (!this.mPreference.getBoolean("ratingGiven")) {
+            // The count runs from 0 up to 5 before the dialog shows, so starting from 0 it is the
+            // sixth press that shows it, and that press does not leave the activity.
+            if (this.mPreference.getInteger("ratingCnt").intValue() == 5) {
+                this.mPreference.setInteger("ratingCnt", 0);
+                // The dialog takes over this back press; only "Later" carries it on.
+                dialogBox();
+            } else {
+                this.mPreference.setInteger("ratingCnt", this.mPreference.getInteger("ratingCnt").intValue() + 1);
+                super.onBackPressed();
+            }
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    public void dialogBox() {
+        AlertDialog alertDialog;
+
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+        alertDialogBuilder.setTitle("Rate " + getResources().getString(R.string.app_name));
+        alertDialogBuilder.setMessage("If you Enjoyed using app, would you mind taking a moment to rate it? Thanks for your support!");
+        alertDialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() { 
+        	public void onClick(DialogInterface arg0, int arg1) {
+                // The rating counts as given only if a network was up when Ok was tapped;
+                // otherwise the prompt returns in later cycles.
+                if (MainActivity.this.isNetworkAvailable()) {
+                    MainActivity.this.mPreference.setBoolean("ratingGiven", true);
+                }
+                try {
+                    // The market: scheme needs a store app; without one, the web address opens
+                    // instead.
+                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=android.support.v4")));
+                } catch (ActivityNotFoundException e) {
+                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=android.support.v4")));
+                }
+            }
+        });
+        alertDialogBuilder.setNegativeButton("Later", new DialogInterface.OnClickListener() { 
+        	public void onClick(DialogInterface arg0, int arg1) {
+                MainActivity.super.onBackPressed();
+            }
+        });
+        alertDialog = alertDialogBuilder.create();
+        alertDialog.show();
+    }
+
+    private boolean isNetworkAvailable() {
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService("connectivity")).getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    /**
+     * Sends the stored cache value and saves url, list and the new cache value only when success
+     * is 1.
+     */
+    private class GetData extends AsyncTask<Void, Void, Void> {
+        String string;
+
+        private GetData() {
+        }
+
+        protected void onPreExecute() {
+            super.onPreExecute();
+            CDialog.showLoading(MainActivity.this);
+        }
+
+        protected Void doInBackground(Void... params) {
+            Integer cache = MainActivity.this.mPreference.getInteger("cache");
+            List<NameValuePair> data = new ArrayList<>(2);
+            data.add(new BasicNameValuePair("password", "PASSWORD_PLACEHOLDER"));
+            data.add(new BasicNameValuePair("cache", cache + ""));
+            this.string = new HttpServiceHandler().makeServiceCall(Const.DataCallingURL, 2, data);
+            // A null response, a JSON error or a success other than 1 leaves the previously saved
+            // values untouched.
+            if (this.string != null) {
+                try {
+                    JSONObject jsonObj = new JSONObject(this.string);
+                    if (jsonObj.getInt("success") == 1) {
+                        MainActivity.this.mPreference.setString("url", jsonObj.getString("url"));
+                        MainActivity.this.mPreference.setString("list", jsonObj.getString("list"));
+                        MainActivity.this.mPreference.setInteger("cache", jsonObj.getInt("cache"));
+                        // Marks that a list has been saved, which lets secondinit show it while
+                        // offline.
+                        MainActivity.this.mPreference.setBoolean(Const.data, true);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            return null;
+        }
+
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            // Runs even when the request failed, showing whatever list is cached.
+            MainActivity.this.settabdata();
+            CDialog.hideLoading();
+        }
+    }
+}
