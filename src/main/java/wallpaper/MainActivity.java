@@ -32,6 +32,8 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import iApp.Wallpaper.R;
 
@@ -91,6 +93,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         this.mPreference = new Preference(this);
+        // The grid and the pager load their images through it; a second init is ignored.
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
         this.adView = (AdView) findViewById(R.id.adView1);
         // The banner starts loading at once; the listener makes it visible (0) on load and gone
         // (8) on failure.
@@ -265,6 +269,8 @@ public class MainActivity extends AppCompatActivity {
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
             MainActivity.this.listview.setItemChecked(position, true);
             MainActivity.selected = position;
+            // Rebinds the rows, so that the highlight moves to the chosen one.
+            MainActivity.this.listview.invalidateViews();
             MainActivity.this.itemSelected = true;
             MainActivity.mDrawerLayout.closeDrawer(MainActivity.this.nevigation_rel);
         }

@@ -220,6 +220,24 @@ public class FullScreenImgesFragment extends Fragment {
             }
         });
 
+        saveimages = (ImageView) secondview.findViewById(R.id.saveimages);
+        saveimages.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveOperation();
+            }
+        });
+        shareimages = (ImageView) secondview.findViewById(R.id.shareimages);
+        shareimages.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (imageLoaded[mypos]) {
+                    new ShareOperation().execute();
+                }
+            }
+        });
+        menulayout = (RelativeLayout) secondview.findViewById(R.id.menulayout);
+
         // The overlay is attached hidden, above the pager in mainlayout.
         background_progress_view = inflater.inflate(R.layout.background_process, mainlayout, false);
         mainlayout.addView(background_progress_view);
@@ -298,6 +316,19 @@ public class FullScreenImgesFragment extends Fragment {
 
             ZoomableImageView img = (ZoomableImageView) layout.findViewById(R.id.fullscreenimages);
             img.setTag("current" + position);
+            // A tap on the image slides the menu bar down out of sight, and the next one back up.
+            img.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (menulayout.getVisibility() == View.VISIBLE) {
+                        menulayout.startAnimation(down);
+                        menulayout.setVisibility(View.INVISIBLE);
+                    } else {
+                        menulayout.setVisibility(View.VISIBLE);
+                        menulayout.startAnimation(up);
+                    }
+                }
+            });
 
             img.setImageResource(0);
             img.setImageDrawable(null);
