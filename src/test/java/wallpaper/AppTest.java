@@ -107,6 +107,7 @@ public abstract class AppTest {
         MainActivity main = launch();
         shadowOf(main.getApplication()).grantPermissions(main.permissions);
         main.onRequestPermissionsResult(5, main.permissions, new int[]{0, 0});
+        shadowOf(main).clearNextStartedActivities();
         waitFor(() -> grid(main) != null && grid(main).getCount() > 0);
         return main;
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -30,7 +31,7 @@ import wallpaper.Fragments.FullScreenImgesFragment;
 import wallpaper.Utils.Const;
 import wallpaper.Utils.Preference;
 
-/** Jobs 1 to 6: splash, storage permission, the catalogue online and offline, categories, grid. */
+/** Jobs 1 to 6 and 13: splash, storage permission, the catalogue online and offline, categories, grid, sharing the app. */
 public class CatalogueTest extends AppTest {
 
     @Test
@@ -49,7 +50,7 @@ public class CatalogueTest extends AppTest {
         assertEquals(5, shadowOf(main).getLastRequestedPermission().requestCode);
         main.onRequestPermissionsResult(5, main.permissions, new int[]{0, -1});
         waitFor(() -> true);
-        assertNull(shown(main));
+        assertNull(ShadowDialog.getLatestDialog());
         Preference preference = new Preference(main);
         assertFalse(preference.getBoolean(Const.permission));
 
@@ -154,5 +155,15 @@ public class CatalogueTest extends AppTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.toggle).getVisibility());
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, ((DrawerLayout) main.findViewById(R.id.drawer_layout)).getDrawerLockMode(main.findViewById(R.id.nevigation_rel)));
         assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void shareButtonOffersTheAppsLink() throws Exception {
+        MainActivity main = launchAndLoad();
+        main.findViewById(R.id.shareBtn).performClick();
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(main.getString(R.string.menu_share_link)));
     }
 }
