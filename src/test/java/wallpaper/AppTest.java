@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import wallpaper.Utils.CDialog;
+
 /**
  * Starts the catalogue server's replacement on a folder of small images, and the app from its
  * launcher activity, as a user does.
@@ -59,7 +61,9 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        // The app's singletons outlive a test here, as they outlive an activity on a device.
         ImageLoader.getInstance().destroy();
+        CDialog.hideLoading();
     }
 
     void image(String name, int rgb) throws Exception {

@@ -21,12 +21,12 @@ import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
-
-import com.nostra13.universalimageloader.core.ImageLoader;
+import android.widget.ListView;
 
 import iApp.Wallpaper.R;
 
@@ -158,11 +158,14 @@ public class FullScreenTest extends AppTest {
     @Test
     public void setSaveAndShareIgnoreAPageThatHasNotLoaded() throws Exception {
         main = launchAndLoad();
-        new File(images, "Abstract/a.png").delete();
-        ImageLoader.getInstance().clearMemoryCache();
-        ImageLoader.getInstance().clearDiskCache();
-        GridView grid = grid(main);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        // Nothing has asked for the second category's image yet; now it can't be had.
+        new File(images, "Nature/d.png").delete();
+        main.findViewById(R.id.toggle).performClick();
+        waitFor(() -> drawn(main) && ((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        waitFor(() -> drawn(main) && grid(main).getCount() == 1);
+        grid(main).performItemClick(null, 0, 0);
         waitFor(() -> page(0) != null);
         click(R.id.setwallpaper);
         click(R.id.saveimages);
@@ -182,7 +185,6 @@ public class FullScreenTest extends AppTest {
             grid.performItemClick(grid.getChildAt(0), 0, 0);
             waitFor(() -> shown(main) instanceof FullScreenImgesFragment);
             main.onBackPressed();
-            waitFor(() -> grid(main) != null || ShadowDialog.getLatestDialog() != null);
             assertEquals(i % 6, (int) preference.getInteger("ratingCnt"));
             assertEquals(View.VISIBLE, main.findViewById(R.id.toggle).getVisibility());
             assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawerLayout.getDrawerLockMode(main.findViewById(R.id.nevigation_rel)));
