@@ -41,8 +41,9 @@ public class CatalogueServer {
     }
 
     public static void main(String[] args) throws IOException {
-        new CatalogueServer(new File(args[0]), args[1], args.length > 2 ? Integer.parseInt(args[2]) : PORT);
-        System.out.println("Serving " + args[0] + " at http://localhost:" + (args.length > 2 ? args[2] : PORT) + "/catalogue");
+        int port = args.length > 2 ? Integer.parseInt(args[2]) : PORT;
+        new CatalogueServer(new File(args[0]), args[1], port);
+        System.out.println("Serving " + args[0] + " at http://localhost:" + port + "/catalogue");
     }
 
     public void stop() {

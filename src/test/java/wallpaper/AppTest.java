@@ -11,11 +11,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import catalogue.CatalogueServer;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+
+import iApp.Wallpaper.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -34,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import wallpaper.Fragments.FullScreenImgesFragment;
 import wallpaper.Utils.CDialog;
 
 /**
@@ -64,6 +71,7 @@ public abstract class AppTest {
         // The app's singletons outlive a test here, as they outlive an activity on a device.
         ImageLoader.getInstance().destroy();
         CDialog.hideLoading();
+        FullScreenImgesFragment.customPagerAdapter = null;
     }
 
     void image(String name, int rgb) throws Exception {
@@ -116,18 +124,33 @@ public abstract class AppTest {
         return main;
     }
 
-    /** Draws the window, as a device's frames do; that runs the drawer's slide. */
-    static boolean drawn(MainActivity main) {
-        main.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
-        return true;
+    /**
+     * Opens the drawer with its button and taps the category at position; waits, drawing the
+     * window as a device's frames do (that runs the drawer's slide), until its grid of count shows.
+     */
+    static void chooseCategory(MainActivity main, int position, int count) {
+        DrawerLayout drawerLayout = main.findViewById(R.id.drawer_layout);
+        View window = main.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
+        main.findViewById(R.id.toggle).performClick();
+        waitFor(() -> {
+            window.draw(canvas);
+            return drawerLayout.isDrawerOpen(Gravity.START);
+        });
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(position), position, position);
+        waitFor(() -> {
+            window.draw(canvas);
+            return grid(main).getCount() == count;
+        });
     }
 
     static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(iApp.Wallpaper.R.id.fragmentcontainer);
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragmentcontainer);
     }
 
     static GridView grid(MainActivity main) {
         Fragment fragment = shown(main);
-        return fragment == null || fragment.getView() == null ? null : (GridView) fragment.getView().findViewById(iApp.Wallpaper.R.id.gridview);
+        return fragment == null || fragment.getView() == null ? null : (GridView) fragment.getView().findViewById(R.id.gridview);
     }
 }

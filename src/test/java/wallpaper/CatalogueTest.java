@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -130,14 +131,9 @@ public class CatalogueTest extends AppTest {
     @Test
     public void drawerChoosesACategory() throws Exception {
         MainActivity main = launchAndLoad();
-        DrawerLayout drawerLayout = main.findViewById(R.id.drawer_layout);
-        View navigation = main.findViewById(R.id.nevigation_rel);
-        main.findViewById(R.id.toggle).performClick();
-        waitFor(() -> drawn(main) && drawerLayout.isDrawerOpen(navigation));
+        chooseCategory(main, 1, 1);
+        assertFalse(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerVisible(Gravity.START));
         ListView drawer = main.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
-        waitFor(() -> drawn(main) && grid(main).getCount() == 1);
-        assertFalse(drawerLayout.isDrawerVisible(navigation));
         assertTrue(grid(main).getItemAtPosition(0).toString().endsWith("Nature/d.png"));
         // The chosen row is coloured.
         waitFor(() -> ((TextView) drawer.getChildAt(1).findViewById(R.id.nav_text)).getCurrentTextColor() == main.getColor(R.color.tabLayoutColor));

@@ -21,12 +21,10 @@ import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.os.SystemClock;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import iApp.Wallpaper.R;
 
@@ -49,7 +47,7 @@ public class FullScreenTest extends AppTest {
 
     /** Taps the grid's image at position and waits until the pager shows it loaded. */
     ImageView openFullScreen(int position) throws Exception {
-        main = launchAndLoad();
+        main = main == null ? launchAndLoad() : main;
         GridView grid = grid(main);
         grid.performItemClick(grid.getChildAt(position), position, position);
         waitFor(() -> page(position) != null && page(position).getDrawable() != null);
@@ -160,11 +158,7 @@ public class FullScreenTest extends AppTest {
         main = launchAndLoad();
         // Nothing has asked for the second category's image yet; now it can't be had.
         new File(images, "Nature/d.png").delete();
-        main.findViewById(R.id.toggle).performClick();
-        waitFor(() -> drawn(main) && ((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
-        waitFor(() -> drawn(main) && grid(main).getCount() == 1);
+        chooseCategory(main, 1, 1);
         grid(main).performItemClick(null, 0, 0);
         waitFor(() -> page(0) != null);
         click(R.id.setwallpaper);
@@ -208,7 +202,7 @@ public class FullScreenTest extends AppTest {
 
     @Test
     public void connectivityBroadcastShowsTheOfflineIconAndRefreshesThePager() throws Exception {
-        ImageView before = openFullScreen(1);
+        main = launchAndLoad();
         View icon = main.findViewById(R.id.network_check);
         setOnline(false);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -216,7 +210,11 @@ public class FullScreenTest extends AppTest {
         assertEquals(View.VISIBLE, icon.getVisibility());
         setOnline(true);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> page(1) != null && page(1) != before);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, icon.getVisibility());
+
+        ImageView before = openFullScreen(1);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> page(1) != null && page(1) != before);
     }
 }
