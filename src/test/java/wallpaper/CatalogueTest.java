@@ -20,9 +20,6 @@ import catalogue.CatalogueServer;
 
 import iApp.Wallpaper.R;
 
-import java.io.File;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
