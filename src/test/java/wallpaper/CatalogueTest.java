@@ -56,8 +56,7 @@ public class CatalogueTest extends AppTest {
         waitFor(() -> grid(main) != null);
         assertTrue(preference.getBoolean(Const.permission));
         // The next start skips the request.
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> grid(again) != null);
+        restart();
     }
 
     @Test

@@ -66,8 +66,10 @@ public class FullScreenTest extends AppTest {
         return new File(Environment.getExternalStorageDirectory(), main.getString(R.string.app_name));
     }
 
-    static void touch(View view, long downTime, long time, int action) {
-        view.dispatchTouchEvent(MotionEvent.obtain(downTime, time, action, 40, 40, 0));
+    /** A finger down on the view at downTime, and up 50 ms later. */
+    static void tap(View view, long downTime) {
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, 40, 40, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, 40, 40, 0));
     }
 
     @Test
@@ -83,10 +85,8 @@ public class FullScreenTest extends AppTest {
         float[] fitted = new float[9], zoomed = new float[9];
         image.getImageMatrix().getValues(fitted);
         long now = SystemClock.uptimeMillis();
-        touch(image, now, now, MotionEvent.ACTION_DOWN);
-        touch(image, now, now + 50, MotionEvent.ACTION_UP);
-        touch(image, now + 100, now + 100, MotionEvent.ACTION_DOWN);
-        touch(image, now + 100, now + 150, MotionEvent.ACTION_UP);
+        tap(image, now);
+        tap(image, now + 100);
         image.getImageMatrix().getValues(zoomed);
         assertEquals(2 * fitted[Matrix.MSCALE_X], zoomed[Matrix.MSCALE_X], 0.001);
     }
@@ -146,9 +146,7 @@ public class FullScreenTest extends AppTest {
         ImageView image = openFullScreen(1);
         View menu = FullScreenImgesFragment.menulayout;
         for (int visibility : new int[]{View.INVISIBLE, View.VISIBLE}) {
-            long now = SystemClock.uptimeMillis();
-            touch(image, now, now, MotionEvent.ACTION_DOWN);
-            touch(image, now, now + 50, MotionEvent.ACTION_UP);
+            tap(image, SystemClock.uptimeMillis());
             waitFor(() -> menu.getVisibility() == visibility);
         }
     }
