@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", MainActivity.this.getResources().getString(R.string.menu_share_link) + "android.support.v4");
+                shareIntent.putExtra("android.intent.extra.TEXT", MainActivity.this.getResources().getString(R.string.menu_share_link) + MainActivity.this.getPackageName());
                 MainActivity.this.startActivity(Intent.createChooser(shareIntent, "Share App using"));
             }
         });
@@ -231,7 +231,8 @@ public class MainActivity extends AppCompatActivity {
         args.putString("pos", "0");
         args.putString("data", this.mPreference.getString("list0") + "");
         fragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentcontainer, fragment).commit();
+        // A load may end after the screen has stopped, when a plain commit throws.
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentcontainer, fragment).commitAllowingStateLoss();
     }
 
     /**
@@ -281,6 +282,9 @@ public class MainActivity extends AppCompatActivity {
         // least one is missing, e.g. -1 + 0 = -1.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") + ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0 && Build.VERSION.SDK_INT >= 23) {
             requestPermissions(this.permissions, 5);
+        } else {
+            // Already granted: load as a granted request does.
+            this.h.sendEmptyMessage(0);
         }
     }
 
@@ -416,9 +420,9 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // The market: scheme needs a store app; without one, the web address opens
                     // instead.
-                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=android.support.v4")));
+                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + MainActivity.this.getPackageName())));
                 } catch (ActivityNotFoundException e) {
-                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=android.support.v4")));
+                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + MainActivity.this.getPackageName())));
                 }
             }
         });
@@ -479,8 +483,10 @@ public class MainActivity extends AppCompatActivity {
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // Runs even when the request failed, showing whatever list is cached.
-            MainActivity.this.settabdata();
+            // Runs even when the request failed, showing the cached list if one was ever saved.
+            if (MainActivity.this.mPreference.getBoolean(Const.data)) {
+                MainActivity.this.settabdata();
+            }
             CDialog.hideLoading();
         }
     }

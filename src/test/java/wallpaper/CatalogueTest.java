@@ -22,6 +22,7 @@ import iApp.Wallpaper.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import wallpaper.Fragments.FragmentList;
@@ -57,6 +58,10 @@ public class CatalogueTest extends AppTest {
         assertTrue(preference.getBoolean(Const.permission));
         // The next start skips the request.
         restart();
+        // Storage granted while the flag is not yet stored: the data loads without asking.
+        shadowOf(main.getApplication()).grantPermissions(main.permissions);
+        preference.setBoolean(Const.permission, false);
+        restart();
     }
 
     @Test
@@ -67,6 +72,9 @@ public class CatalogueTest extends AppTest {
         assertEquals("{\"Abstract\":[\"a.png\",\"b.png\",\"c.png\"],\"Nature\":[\"d.png\"]}", preference.getString("list"));
         assertTrue(preference.getInteger("cache") > 0);
         assertTrue(preference.getBoolean(Const.data));
+        // Home pressed while a load runs: the grid is put in place behind the stopped screen.
+        ActivityController<MainActivity> stopped = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        waitFor(() -> shown(stopped.get()) != null);
         ListView drawer = main.findViewById(R.id.left_drawer);
         assertEquals(2, drawer.getCount());
         assertEquals("Nature", drawer.getItemAtPosition(1));
@@ -77,7 +85,16 @@ public class CatalogueTest extends AppTest {
 
     @Test
     public void refusedOrFailedCallKeepsTheStoredCatalogue() throws Exception {
-        MainActivity main = launchAndLoad();
+        // On a very first start a refused call leaves nothing to show, and nothing is shown.
+        server.stop();
+        server = new CatalogueServer(images, "another", CatalogueServer.PORT);
+        MainActivity first = launch();
+        first.onRequestPermissionsResult(5, first.permissions, new int[]{0, 0});
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shown(first));
+        server.stop();
+        server = new CatalogueServer(images, PASSWORD, CatalogueServer.PORT);
+        MainActivity main = restart();
         Preference preference = new Preference(main);
         String list = preference.getString("list");
         int cache = preference.getInteger("cache");
@@ -156,6 +173,6 @@ public class CatalogueTest extends AppTest {
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(main.getString(R.string.menu_share_link)));
+        assertEquals(main.getString(R.string.menu_share_link) + main.getPackageName(), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -2,6 +2,7 @@ package wallpaper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import android.widget.ImageView;
 import iApp.Wallpaper.R;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -110,21 +112,36 @@ public class FullScreenTest extends AppTest {
     @Config(shadows = ShadowWallpaper.class)
     public void setWallpaperSetsTheShownImageThenAsksForARating() throws Exception {
         Bitmap shown = ((BitmapDrawable) openFullScreen(1).getDrawable()).getBitmap();
+        Preference preference = new Preference(main);
+        preference.setInteger("ratingCnt", 4);
         click(R.id.setwallpaper);
         waitFor(() -> main.getString(R.string.set_wallpaper).equals(ShadowToast.getTextOfLatestToast()));
         assertSame(shown, ShadowWallpaper.wallpaper);
-        // A second later the fragment's ratingDialog counts toward the rating prompt.
-        waitFor(() -> new Preference(main).getInteger("ratingCnt") == 1);
+        // Back within the second before the fragment's ratingDialog: it doesn't run.
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(5, (int) preference.getInteger("ratingCnt"));
+
+        // Else it runs, here on the sixth count, and asks for a rating; Ok opens this app's page.
+        openFullScreen(1);
+        click(R.id.setwallpaper);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=" + main.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void saveWritesAJpegIntoTheAppsFolder() throws Exception {
-        openFullScreen(2);
+        Bitmap shown = ((BitmapDrawable) openFullScreen(2).getDrawable()).getBitmap();
         click(R.id.saveimages);
         File[] saved = folder().listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".jpg") && saved[0].length() > 0);
         assertEquals(main.getString(R.string.photo_save), ShadowToast.getTextOfLatestToast());
+        // Leaving the screen keeps the loader's bitmap, which it may show again.
+        main.onBackPressed();
+        assertFalse(shown.isRecycled());
     }
 
     @Test
@@ -194,7 +211,7 @@ public class FullScreenTest extends AppTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(online, preference.getBoolean("ratingGiven"));
-            assertEquals("market://details?id=android.support.v4", shadowOf(main).getNextStartedActivity().getDataString());
+            assertEquals("market://details?id=" + main.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
         }
     }
 

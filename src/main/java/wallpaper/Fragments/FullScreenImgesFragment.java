@@ -91,12 +91,11 @@ public class FullScreenImgesFragment extends Fragment {
     }
 
     /**
-     * Releases the bitmap last taken for saving or the wallpaper. It is called when the view is
-     * destroyed.
+     * Drops the bitmap last taken for saving or the wallpaper. It is called when the view is
+     * destroyed. The bitmap is the image loader's, which may show it again, so it is not recycled.
      */
     public void removememory() {
         if (bitmap != null) {
-            bitmap.recycle();
             bitmap = null;
         }
     }
@@ -122,14 +121,13 @@ public class FullScreenImgesFragment extends Fragment {
         if (file.exists()) {
             file.delete();
         }
-        // A failed write is only logged, and the file is still returned and scanned.
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        // A failed write is logged and gives null; the stream is closed either way.
+        try (FileOutputStream out = new FileOutputStream(file)) {
             imageToSave.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return file;
     }
@@ -262,9 +260,10 @@ public class FullScreenImgesFragment extends Fragment {
             ImageView currentImage = (ImageView) secondview.findViewWithTag("current" + mypos);
             bitmap = ((BitmapDrawable) currentImage.getDrawable()).getBitmap();
                 File savedFileLocation = createDirectoryAndSaveFile(bitmap);
-
+                if (savedFileLocation != null) {
                 MediaScannerConnection.scanFile(getContext(), new String[]{String.valueOf(savedFileLocation.getAbsolutePath())}, new String[]{"image/jpeg"}, null);
                 Toast.makeText(getContext(), getActivity().getResources().getString(R.string.photo_save), Toast.LENGTH_SHORT).show();
+                }
         }
 
     }
@@ -432,6 +431,7 @@ public class FullScreenImgesFragment extends Fragment {
     class SetWallpaper extends AsyncTask<Void,Void,Void>
     {
         WallpaperManager myWallpaperManager;
+        boolean failed;
 
         @Override
         protected void onPreExecute() {
@@ -450,10 +450,11 @@ public class FullScreenImgesFragment extends Fragment {
         protected Void doInBackground(Void... voids) {
 
             try {
-                // An IOException is only logged. onPostExecute still shows the success toast.
+                // An IOException is logged, and onPostExecute then shows no success and no rating.
                 myWallpaperManager.setBitmap(bitmap);
             }catch(IOException e){
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -462,16 +463,23 @@ public class FullScreenImgesFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (failed) {
+                CDialog.hideLoading();
+                return;
+            }
 
-            Toast.makeText(getContext(), getActivity().getResources().getString(R.string.set_wallpaper), Toast.LENGTH_SHORT).show();
+            // The view's context outlives a fragment that the user has left meanwhile.
+            Toast.makeText(secondview.getContext(), secondview.getResources().getString(R.string.set_wallpaper), Toast.LENGTH_SHORT).show();
             CDialog.hideLoading();
 
             // The rating prompt or ad comes one second after the loading dialog is hidden and the
-            // toast appears.
+            // toast appears, unless the user has left the screen by then.
             new Handler().postDelayed(
                                  new Runnable() {
                                      public void run() {
+                                          if (isAdded()) {
                                           ratingDialog();
+                                          }
                                      }
                                  },
                 1000);
@@ -542,10 +550,10 @@ public class FullScreenImgesFragment extends Fragment {
                         try {
                             // The market: scheme needs a store app. Without one,
                             // ActivityNotFoundException falls through to the web address.
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "android.support.v4")));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getActivity().getPackageName())));
 
                         } catch (ActivityNotFoundException e) {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + "android.support.v4")));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
                         }
 
                     }
@@ -592,6 +600,10 @@ public class FullScreenImgesFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             CDialog.hideLoading();
+            // Nothing to share when the file could not be written or the user has left.
+            if (result == null || !isAdded()) {
+                return;
+            }
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/*");
             Uri uri = Uri.fromFile(new File(result));
@@ -604,7 +616,6 @@ public class FullScreenImgesFragment extends Fragment {
         @Override
         protected String doInBackground(String... params) {
 
-            FileOutputStream output;
             File myDir = new File(Environment.getExternalStorageDirectory().toString() + "/" + getResources().getString(R.string.app_name));
             myDir.mkdir();
             // A fixed name means each share overwrites the previous share file in the same folder
@@ -612,14 +623,13 @@ public class FullScreenImgesFragment extends Fragment {
             String fname = getResources().getString(R.string.app_name)+".png";
             File file = new File(myDir, fname);
             if (file.exists()) file.delete();
-            try {
-                output = new FileOutputStream(file);
+            try (FileOutputStream output = new FileOutputStream(file)) {
 
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
                 output.flush();
-                output.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
             return file.getAbsolutePath();
