@@ -95,9 +95,7 @@ public class FullScreenImgesFragment extends Fragment {
      * destroyed. The bitmap is the image loader's, which may show it again, so it is not recycled.
      */
     public void removememory() {
-        if (bitmap != null) {
-            bitmap = null;
-        }
+        bitmap = null;
     }
 
 
