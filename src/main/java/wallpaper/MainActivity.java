@@ -1,9 +1,13 @@
 package wallpaper;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -71,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
      * Requested together under request code 5; loading starts only when every one of them is
      * granted.
      */
-    String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+    String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     /**
      * Set by a drawer item click and cleared in onDrawerClosed, so the fragment swap waits for the
      * close animation to finish.
@@ -96,18 +100,18 @@ public class MainActivity extends AppCompatActivity {
         // The grid and the pager load their images through it; a second init is ignored.
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
         this.adView = (AdView) findViewById(R.id.adView1);
-        // The banner starts loading at once; the listener makes it visible (0) on load and gone
-        // (8) on failure.
+        // The banner starts loading at once; the listener makes it visible on load and gone on
+        // failure.
         this.adView.loadAd(new AdRequest.Builder().build());
         this.adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                MainActivity.this.adView.setVisibility(0);
+                MainActivity.this.adView.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                MainActivity.this.adView.setVisibility(8);
+                MainActivity.this.adView.setVisibility(View.GONE);
             }
         });
         network_check = (ImageView) findViewById(R.id.network_check);
@@ -127,9 +131,9 @@ public class MainActivity extends AppCompatActivity {
         shareBtn = (ImageView) findViewById(R.id.shareBtn);
         shareBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", MainActivity.this.getResources().getString(R.string.menu_share_link) + MainActivity.this.getPackageName());
+                shareIntent.putExtra(Intent.EXTRA_TEXT, MainActivity.this.getResources().getString(R.string.menu_share_link) + MainActivity.this.getPackageName());
                 MainActivity.this.startActivity(Intent.createChooser(shareIntent, "Share App using"));
             }
         });
@@ -167,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
         });
         // From API 23, storage permissions are granted at runtime; the stored flag skips the
         // request once it has succeeded. Earlier versions load straight away.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.mPreference.getBoolean(Const.permission)) {
                 // Going through the handler runs secondinit on the main thread after onCreate has
                 // returned.
@@ -200,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
             });
             AlertDialog alert = builder.create();
             alert.show();
-            network_check.setVisibility(0);
+            network_check.setVisibility(View.VISIBLE);
         }
     }
 
@@ -236,30 +240,30 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Hides the share and drawer buttons (4 keeps their layout space) and locks the drawer closed
-     * (1).
+     * Hides the share and drawer buttons (INVISIBLE keeps their layout space) and locks the drawer
+     * closed.
      */
     public static void hideMain() {
-        if (shareBtn.getVisibility() == 0) {
-            shareBtn.setVisibility(4);
+        if (shareBtn.getVisibility() == View.VISIBLE) {
+            shareBtn.setVisibility(View.INVISIBLE);
         }
-        if (toggle.getVisibility() == 0) {
-            toggle.setVisibility(4);
+        if (toggle.getVisibility() == View.VISIBLE) {
+            toggle.setVisibility(View.INVISIBLE);
         }
-        mDrawerLayout.setDrawerLockMode(1);
+        mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     /**
-     * Undoes hideMain: the buttons become visible again and the drawer is unlocked (0).
+     * Undoes hideMain: the buttons become visible again and the drawer is unlocked.
      */
     public void showMain() {
-        if (shareBtn.getVisibility() == 4) {
-            shareBtn.setVisibility(0);
+        if (shareBtn.getVisibility() == View.INVISIBLE) {
+            shareBtn.setVisibility(View.VISIBLE);
         }
-        if (toggle.getVisibility() == 4) {
-            toggle.setVisibility(0);
+        if (toggle.getVisibility() == View.INVISIBLE) {
+            toggle.setVisibility(View.VISIBLE);
         }
-        mDrawerLayout.setDrawerLockMode(0);
+        mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
     private class DrawerItemClickListener implements ListView.OnItemClickListener {
@@ -280,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
     public void requestPermission() {
         // The two results are added: granted is 0 and denied is -1, so any nonzero sum means at
         // least one is missing, e.g. -1 + 0 = -1.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") + ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0 && Build.VERSION.SDK_INT >= 23) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) + ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(this.permissions, 5);
         } else {
             // Already granted: load as a granted request does.
@@ -291,15 +295,14 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // 80 is the TRIM_MEMORY_COMPLETE level.
-        onTrimMemory(80);
+        onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
     }
 
     /**
      * Context.getColor exists only from API 23; older versions use the Resources lookup.
      */
     public static int getColorWrapper(Context context, int id) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColor(id);
         }
         return context.getResources().getColor(id);
@@ -316,7 +319,7 @@ public class MainActivity extends AppCompatActivity {
                 int i = 0;
                 while (true) {
                     if (i < grantResults.length) {
-                        if (grantResults[i] == 0) {
+                        if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                             allgranted = true;
                             i++;
                         } else {
@@ -355,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
             // still carry another position's highlight.
             View v = convertView;
             if (v == null) {
-                LayoutInflater vi = (LayoutInflater) getContext().getSystemService("layout_inflater");
+                LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.list_item, null);
             }
             RelativeLayout ml = (RelativeLayout) v.findViewById(R.id.item_main);
@@ -365,9 +368,8 @@ public class MainActivity extends AppCompatActivity {
                 tt.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.tabLayoutColor));
                 ml.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.dark_black));
             } else {
-                ml.setBackgroundColor(0);
-                // -1 is opaque white (0xFFFFFFFF).
-                tt.setTextColor(-1);
+                ml.setBackgroundColor(Color.TRANSPARENT);
+                tt.setTextColor(Color.WHITE);
             }
             return v;
         }
@@ -377,9 +379,9 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Refreshes the offline icon on every back press.
         if (Const.isOnline(this)) {
-            network_check.setVisibility(8);
+            network_check.setVisibility(View.GONE);
         } else {
-            network_check.setVisibility(0);
+            network_check.setVisibility(View.VISIBLE);
         }
         // Restores what hideMain hid before the back press is handled.
         showMain();
@@ -420,9 +422,9 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // The market: scheme needs a store app; without one, the web address opens
                     // instead.
-                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + MainActivity.this.getPackageName())));
+                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + MainActivity.this.getPackageName())));
                 } catch (ActivityNotFoundException e) {
-                    MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + MainActivity.this.getPackageName())));
+                    MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + MainActivity.this.getPackageName())));
                 }
             }
         });
@@ -436,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isNetworkAvailable() {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
@@ -460,7 +462,7 @@ public class MainActivity extends AppCompatActivity {
             List<NameValuePair> data = new ArrayList<>(2);
             data.add(new BasicNameValuePair("password", "PASSWORD_PLACEHOLDER"));
             data.add(new BasicNameValuePair("cache", cache + ""));
-            this.string = new HttpServiceHandler().makeServiceCall(Const.DataCallingURL, 2, data);
+            this.string = new HttpServiceHandler().makeServiceCall(Const.DataCallingURL, HttpServiceHandler.POST, data);
             // A null response, a JSON error or a success other than 1 leaves the previously saved
             // values untouched.
             if (this.string != null) {

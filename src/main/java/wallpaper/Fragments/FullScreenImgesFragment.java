@@ -136,7 +136,7 @@ public class FullScreenImgesFragment extends Fragment {
 
         secondview = inflater.inflate(
                 R.layout.fullscreenimagesfragment, container, false);
-        getActivity().onTrimMemory(10);
+        getActivity().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         iad = new InterstitialAd(getContext());
         iad.setAdUnitId(getString(R.string.full));
         iad.loadAd(new AdRequest.Builder().build());

@@ -6,10 +6,8 @@ import android.content.SharedPreferences;
 public class Preference{
     SharedPreferences pref;
     SharedPreferences.Editor editor;
-    /**
-     * 0 is Context.MODE_PRIVATE, so only this app reads the file.
-     */
-    int PRIVATE_MODE = 0;
+    // Only this app reads the file.
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     private static final String PREF_NAME = "dev.instapicaso";
 
     public Preference (Context context) {
