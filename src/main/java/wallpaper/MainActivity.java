@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
         this.mPreference = new Preference(this);
         // The grid and the pager load their images through it; a second init is ignored.
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
-        this.adView = (AdView) findViewById(R.id.adView1);
+        this.adView = findViewById(R.id.adView1);
         // The banner starts loading at once; the listener makes it visible on load and gone on
         // failure.
         this.adView.loadAd(new AdRequest.Builder().build());
@@ -114,11 +114,11 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.this.adView.setVisibility(View.GONE);
             }
         });
-        network_check = (ImageView) findViewById(R.id.network_check);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        this.listview = (ListView) findViewById(R.id.left_drawer);
-        this.nevigation_rel = (RelativeLayout) findViewById(R.id.nevigation_rel);
-        toggle = (ImageView) findViewById(R.id.toggle);
+        network_check = findViewById(R.id.network_check);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        this.listview = findViewById(R.id.left_drawer);
+        this.nevigation_rel = findViewById(R.id.nevigation_rel);
+        toggle = findViewById(R.id.toggle);
         toggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (MainActivity.mDrawerLayout.isDrawerOpen(MainActivity.this.nevigation_rel)) {
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        shareBtn = (ImageView) findViewById(R.id.shareBtn);
+        shareBtn = findViewById(R.id.shareBtn);
         shareBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void secondinit() {
         if (Const.isOnline(getApplicationContext())) {
-            new GetData().execute(new Void[0]);
+            new GetData().execute();
         } else {
             if (this.mPreference.getBoolean(Const.data)) {
                 settabdata();
@@ -226,8 +226,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Navigationadapter navigationadapter = new Navigationadapter(this, R.layout.list_item, this.category_array);
-        this.listview.setAdapter(navigationadapter);
+        this.listview.setAdapter(new Navigationadapter(this, R.layout.list_item, this.category_array));
         this.listview.setOnItemClickListener(new DrawerItemClickListener());
         FragmentList fragment = new FragmentList();
         Bundle args = new Bundle();
@@ -267,9 +266,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private class DrawerItemClickListener implements ListView.OnItemClickListener {
-        private DrawerItemClickListener() {
-        }
-
         @Override 
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
             MainActivity.this.listview.setItemChecked(position, true);
@@ -361,8 +357,8 @@ public class MainActivity extends AppCompatActivity {
                 LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.list_item, null);
             }
-            RelativeLayout ml = (RelativeLayout) v.findViewById(R.id.item_main);
-            TextView tt = (TextView) v.findViewById(R.id.nav_text);
+            RelativeLayout ml = v.findViewById(R.id.item_main);
+            TextView tt = v.findViewById(R.id.nav_text);
             tt.setText(this.str[position]);
             if (MainActivity.selected == position) {
                 tt.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.tabLayoutColor));
@@ -393,12 +389,12 @@ public class MainActivity extends AppCompatActivity {
         if (!this.mPreference.getBoolean("ratingGiven")) {
             // The count runs from 0 up to 5 before the dialog shows, so starting from 0 it is the
             // sixth press that shows it, and that press does not leave the activity.
-            if (this.mPreference.getInteger("ratingCnt").intValue() == 5) {
+            if (this.mPreference.getInteger("ratingCnt") == 5) {
                 this.mPreference.setInteger("ratingCnt", 0);
                 // The dialog takes over this back press; only "Later" carries it on.
                 dialogBox();
             } else {
-                this.mPreference.setInteger("ratingCnt", this.mPreference.getInteger("ratingCnt").intValue() + 1);
+                this.mPreference.setInteger("ratingCnt", this.mPreference.getInteger("ratingCnt") + 1);
                 super.onBackPressed();
             }
         } else {
@@ -407,8 +403,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void dialogBox() {
-        AlertDialog alertDialog;
-
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle("Rate " + getResources().getString(R.string.app_name));
         alertDialogBuilder.setMessage("If you Enjoyed using app, would you mind taking a moment to rate it? Thanks for your support!");
@@ -433,7 +427,7 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.super.onBackPressed();
             }
         });
-        alertDialog = alertDialogBuilder.create();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -448,9 +442,6 @@ public class MainActivity extends AppCompatActivity {
      */
     private class GetData extends AsyncTask<Void, Void, Void> {
         String string;
-
-        private GetData() {
-        }
 
         protected void onPreExecute() {
             super.onPreExecute();

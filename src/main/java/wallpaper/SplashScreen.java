@@ -53,7 +53,7 @@ public class SplashScreen extends Activity {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.splash_screen);
-        this.mainTxt = (TextView) findViewById(R.id.mainTxt);
+        this.mainTxt = findViewById(R.id.mainTxt);
         this.iad = new InterstitialAd(this);
         this.iad.setAdUnitId(getString(R.string.full));
         this.adRequest = new AdRequest.Builder().build();
@@ -63,9 +63,6 @@ public class SplashScreen extends Activity {
 
     // Waits longer when online so the interstitial has time to load
     class LoadThread extends Thread {
-        LoadThread() {
-        }
-
         @Override 
         public void run() {
             try {
@@ -83,9 +80,6 @@ public class SplashScreen extends Activity {
         }
 
         class SubThread implements Runnable {
-            SubThread() {
-            }
-
             @Override
             public void run() {
                 // If the ad is not ready after the wait, the splash moves on and the ad is not

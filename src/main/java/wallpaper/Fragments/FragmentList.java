@@ -51,7 +51,7 @@ public class FragmentList extends Fragment {
             e.printStackTrace();
         }
 
-        GridView gridview = (GridView) view.findViewById(R.id.gridview);
+        GridView gridview = view.findViewById(R.id.gridview);
         gridview.setAdapter(new ArrayAdapter<String>(getActivity(), 0, imageurls) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

@@ -142,7 +142,7 @@ public class FullScreenImgesFragment extends Fragment {
         iad.loadAd(new AdRequest.Builder().build());
         mPreference = new Preference(getActivity());
 
-        mainlayout = (RelativeLayout) secondview.findViewById(R.id.fullscreen_main_layout);
+        mainlayout = secondview.findViewById(R.id.fullscreen_main_layout);
         // The starting page comes from FragmentList.selectedpos, not from the arguments.
         imagesposition = FragmentList.selectedpos;
 
@@ -150,7 +150,7 @@ public class FullScreenImgesFragment extends Fragment {
         data = this.getArguments().getString("data");
         categorypos = this.getArguments().getString("pos");
 
-        viewPager = (ViewPager) secondview.findViewById(R.id.viewpager);
+        viewPager = secondview.findViewById(R.id.viewpager);
         // Setdata2 must run first so the pager already sits on imagesposition when mypos is read
         // below.
         Setdata2();
@@ -203,7 +203,7 @@ public class FullScreenImgesFragment extends Fragment {
             }
         });
 
-        setwallpaper = (TextView) secondview. findViewById(R.id.setwallpaper);
+        setwallpaper = secondview. findViewById(R.id.setwallpaper);
 
         setwallpaper.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -216,14 +216,14 @@ public class FullScreenImgesFragment extends Fragment {
             }
         });
 
-        saveimages = (ImageView) secondview.findViewById(R.id.saveimages);
+        saveimages = secondview.findViewById(R.id.saveimages);
         saveimages.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveOperation();
             }
         });
-        shareimages = (ImageView) secondview.findViewById(R.id.shareimages);
+        shareimages = secondview.findViewById(R.id.shareimages);
         shareimages.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -232,7 +232,7 @@ public class FullScreenImgesFragment extends Fragment {
                 }
             }
         });
-        menulayout = (RelativeLayout) secondview.findViewById(R.id.menulayout);
+        menulayout = secondview.findViewById(R.id.menulayout);
 
         // The overlay is attached hidden, above the pager in mainlayout.
         background_progress_view = inflater.inflate(R.layout.background_process, mainlayout, false);
@@ -255,11 +255,11 @@ public class FullScreenImgesFragment extends Fragment {
             // Pages are found by the tag "current" + position set in instantiateItem, so only
             // pages the ViewPager currently holds can be found. The imageLoaded check above makes
             // sure the drawable came from the loader before it is cast to BitmapDrawable.
-            ImageView currentImage = (ImageView) secondview.findViewWithTag("current" + mypos);
+            ImageView currentImage = secondview.findViewWithTag("current" + mypos);
             bitmap = ((BitmapDrawable) currentImage.getDrawable()).getBitmap();
                 File savedFileLocation = createDirectoryAndSaveFile(bitmap);
                 if (savedFileLocation != null) {
-                MediaScannerConnection.scanFile(getContext(), new String[]{String.valueOf(savedFileLocation.getAbsolutePath())}, new String[]{"image/jpeg"}, null);
+                MediaScannerConnection.scanFile(getContext(), new String[]{savedFileLocation.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
                 Toast.makeText(getContext(), getActivity().getResources().getString(R.string.photo_save), Toast.LENGTH_SHORT).show();
                 }
         }
@@ -311,7 +311,7 @@ public class FullScreenImgesFragment extends Fragment {
             ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.viewpager_item, collection,
                     false);
 
-            ZoomableImageView img = (ZoomableImageView) layout.findViewById(R.id.fullscreenimages);
+            ZoomableImageView img = layout.findViewById(R.id.fullscreenimages);
             img.setTag("current" + position);
             // A tap on the image slides the menu bar down out of sight, and the next one back up.
             img.setOnClickListener(new View.OnClickListener() {
@@ -440,7 +440,7 @@ public class FullScreenImgesFragment extends Fragment {
 
             // This runs on the main thread before doInBackground, which only uses the captured
             // bitmap.
-            ImageView currentImage = (ImageView) secondview.findViewWithTag("current" + mypos);
+            ImageView currentImage = secondview.findViewWithTag("current" + mypos);
             bitmap = ((BitmapDrawable) currentImage.getDrawable()).getBitmap();
         }
 
@@ -583,7 +583,7 @@ public class FullScreenImgesFragment extends Fragment {
         {
             // The bitmap is read in the constructor, on the thread that creates the task, so
             // doInBackground never touches views.
-            ImageView currentImage = (ImageView) secondview.findViewWithTag("current" + mypos);
+            ImageView currentImage = secondview.findViewWithTag("current" + mypos);
             bitmap = ((BitmapDrawable) currentImage.getDrawable()).getBitmap();
         }
 
