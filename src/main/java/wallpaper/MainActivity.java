@@ -82,12 +82,12 @@ public class MainActivity extends AppCompatActivity {
      */
     boolean itemSelected = false;
     // Message 0 starts loading the data once storage permission is available
-    Handler h = new Handler(new Handler.Callback() {
+    Handler loadHandler = new Handler(new Handler.Callback() {
         public boolean handleMessage(Message msg) {
             if (msg.what != 0) {
                 return false;
             }
-            MainActivity.this.secondinit();
+            MainActivity.this.loadCatalogue();
             return false;
         }
     });
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
                     Bundle args = new Bundle();
                     args.putString("pos", MainActivity.selected + "");
                     // The key "list" + index matches the per-category entries written by
-                    // settabdata. Appending "" passes a string even for a null stored value, which
+                    // showCatalogue. Appending "" passes a string even for a null stored value, which
                     // then becomes "null".
                     args.putString("data", MainActivity.this.mPreference.getString("list" + MainActivity.selected) + "");
                     fragment.setArguments(args);
@@ -173,14 +173,14 @@ public class MainActivity extends AppCompatActivity {
         // request once it has succeeded. Earlier versions load straight away.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.mPreference.getBoolean(Const.permission)) {
-                // Going through the handler runs secondinit on the main thread after onCreate has
+                // Going through the handler runs loadCatalogue on the main thread after onCreate has
                 // returned.
-                this.h.sendEmptyMessage(0);
+                this.loadHandler.sendEmptyMessage(0);
             } else {
                 requestPermission();
             }
         } else {
-            secondinit();
+            loadCatalogue();
         }
     }
 
@@ -188,12 +188,12 @@ public class MainActivity extends AppCompatActivity {
      * Fetches fresh data when online. Offline, the cached list is shown if one was ever saved, and
      * the non-cancelable notice and network icon appear either way.
      */
-    public void secondinit() {
+    public void loadCatalogue() {
         if (Const.isOnline(getApplicationContext())) {
             new GetData().execute();
         } else {
             if (this.mPreference.getBoolean(Const.data)) {
-                settabdata();
+                showCatalogue();
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.notificationDialog);
             builder.setMessage(getResources().getString(R.string.check_net)).setCancelable(false).setPositiveButton(getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Splits the cached category list into one stored entry per category and shows the first one
-    public void settabdata() {
+    public void showCatalogue() {
         try {
             // Key order from names() decides both the drawer order and which category becomes
             // index 0.
@@ -217,11 +217,11 @@ public class MainActivity extends AppCompatActivity {
             this.category_array = new String[jsonObject.length()];
             for (int i = 0; i < jsonObject.length(); i++) {
                 this.category_array[i] = jsonObject.names().getString(i);
-                JSONArray jb = jsonObject.getJSONArray(jsonObject.names().getString(i));
+                JSONArray images = jsonObject.getJSONArray(jsonObject.names().getString(i));
                 // Entries list0 to listN-1 are overwritten; entries past a smaller new count are
                 // left in place. On a JSONException the loop stops, and the adapter below still
                 // uses whatever category_array holds.
-                this.mPreference.setString("list" + i, jb.toString());
+                this.mPreference.setString("list" + i, images.toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
             requestPermissions(this.permissions, 5);
         } else {
             // Already granted: load as a granted request does.
-            this.h.sendEmptyMessage(0);
+            this.loadHandler.sendEmptyMessage(0);
         }
     }
 
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (allgranted) {
                     // The saved flag lets later launches skip the permission request.
-                    this.h.sendEmptyMessage(0);
+                    this.loadHandler.sendEmptyMessage(0);
                     this.mPreference.setBoolean(Const.permission, true);
                     return;
                 }
@@ -339,12 +339,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     class Navigationadapter extends ArrayAdapter<String> {
-        private String[] str;
+        private String[] categories;
 
         public Navigationadapter(@NonNull Context context, @LayoutRes int resource, String[] objects) 
         {
             super(context, resource, objects);
-            this.str = objects;
+            this.categories = objects;
         }
 
         @Override
@@ -357,15 +357,15 @@ public class MainActivity extends AppCompatActivity {
                 LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.list_item, null);
             }
-            RelativeLayout ml = v.findViewById(R.id.item_main);
-            TextView tt = v.findViewById(R.id.nav_text);
-            tt.setText(this.str[position]);
+            RelativeLayout itemLayout = v.findViewById(R.id.item_main);
+            TextView navText = v.findViewById(R.id.nav_text);
+            navText.setText(this.categories[position]);
             if (MainActivity.selected == position) {
-                tt.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.tabLayoutColor));
-                ml.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.dark_black));
+                navText.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.tabLayoutColor));
+                itemLayout.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.dark_black));
             } else {
-                ml.setBackgroundColor(Color.TRANSPARENT);
-                tt.setTextColor(Color.WHITE);
+                itemLayout.setBackgroundColor(Color.TRANSPARENT);
+                navText.setTextColor(Color.WHITE);
             }
             return v;
         }
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity {
      * is 1.
      */
     private class GetData extends AsyncTask<Void, Void, Void> {
-        String string;
+        String response;
 
         protected void onPreExecute() {
             super.onPreExecute();
@@ -453,17 +453,17 @@ public class MainActivity extends AppCompatActivity {
             List<NameValuePair> data = new ArrayList<>(2);
             data.add(new BasicNameValuePair("password", "PASSWORD_PLACEHOLDER"));
             data.add(new BasicNameValuePair("cache", cache + ""));
-            this.string = new HttpServiceHandler().makeServiceCall(Const.DataCallingURL, HttpServiceHandler.POST, data);
+            this.response = new HttpServiceHandler().makeServiceCall(Const.DataCallingURL, HttpServiceHandler.POST, data);
             // A null response, a JSON error or a success other than 1 leaves the previously saved
             // values untouched.
-            if (this.string != null) {
+            if (this.response != null) {
                 try {
-                    JSONObject jsonObj = new JSONObject(this.string);
+                    JSONObject jsonObj = new JSONObject(this.response);
                     if (jsonObj.getInt("success") == 1) {
                         MainActivity.this.mPreference.setString("url", jsonObj.getString("url"));
                         MainActivity.this.mPreference.setString("list", jsonObj.getString("list"));
                         MainActivity.this.mPreference.setInteger("cache", jsonObj.getInt("cache"));
-                        // Marks that a list has been saved, which lets secondinit show it while
+                        // Marks that a list has been saved, which lets loadCatalogue show it while
                         // offline.
                         MainActivity.this.mPreference.setBoolean(Const.data, true);
                     }
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity {
             super.onPostExecute(result);
             // Runs even when the request failed, showing the cached list if one was ever saved.
             if (MainActivity.this.mPreference.getBoolean(Const.data)) {
-                MainActivity.this.settabdata();
+                MainActivity.this.showCatalogue();
             }
             CDialog.hideLoading();
         }

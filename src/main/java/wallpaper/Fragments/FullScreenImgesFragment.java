@@ -68,7 +68,7 @@ public class FullScreenImgesFragment extends Fragment {
     public static
     Animation down, up;
     RelativeLayout  mainlayout;
-    View secondview;
+    View rootView;
     ImageView saveimages, shareimages;
     Bitmap bitmap;
     View background_progress_view ;
@@ -134,7 +134,7 @@ public class FullScreenImgesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        secondview = inflater.inflate(
+        rootView = inflater.inflate(
                 R.layout.fullscreenimagesfragment, container, false);
         getActivity().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         iad = new InterstitialAd(getContext());
@@ -142,7 +142,7 @@ public class FullScreenImgesFragment extends Fragment {
         iad.loadAd(new AdRequest.Builder().build());
         mPreference = new Preference(getActivity());
 
-        mainlayout = secondview.findViewById(R.id.fullscreen_main_layout);
+        mainlayout = rootView.findViewById(R.id.fullscreen_main_layout);
         // The starting page comes from FragmentList.selectedpos, not from the arguments.
         imagesposition = FragmentList.selectedpos;
 
@@ -150,17 +150,17 @@ public class FullScreenImgesFragment extends Fragment {
         data = this.getArguments().getString("data");
         categorypos = this.getArguments().getString("pos");
 
-        viewPager = secondview.findViewById(R.id.viewpager);
-        // Setdata2 must run first so the pager already sits on imagesposition when mypos is read
+        viewPager = rootView.findViewById(R.id.viewpager);
+        // setupPager must run first so the pager already sits on imagesposition when mypos is read
         // below.
-        Setdata2();
+        setupPager();
         viewPager.setTag(0);
         mypos = viewPager.getCurrentItem();
 
        down = AnimationUtils.loadAnimation(getContext(), R.anim.down);
       up = AnimationUtils.loadAnimation(getContext(), R.anim.up);
 
-        // The listener is added only after setCurrentItem in Setdata2, so the initial jump to
+        // The listener is added only after setCurrentItem in setupPager, so the initial jump to
         // imagesposition neither counts toward adCnt nor shows an ad.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -203,7 +203,7 @@ public class FullScreenImgesFragment extends Fragment {
             }
         });
 
-        setwallpaper = secondview. findViewById(R.id.setwallpaper);
+        setwallpaper = rootView. findViewById(R.id.setwallpaper);
 
         setwallpaper.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -216,14 +216,14 @@ public class FullScreenImgesFragment extends Fragment {
             }
         });
 
-        saveimages = secondview.findViewById(R.id.saveimages);
+        saveimages = rootView.findViewById(R.id.saveimages);
         saveimages.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveOperation();
             }
         });
-        shareimages = secondview.findViewById(R.id.shareimages);
+        shareimages = rootView.findViewById(R.id.shareimages);
         shareimages.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -232,7 +232,7 @@ public class FullScreenImgesFragment extends Fragment {
                 }
             }
         });
-        menulayout = secondview.findViewById(R.id.menulayout);
+        menulayout = rootView.findViewById(R.id.menulayout);
 
         // The overlay is attached hidden, above the pager in mainlayout.
         background_progress_view = inflater.inflate(R.layout.background_process, mainlayout, false);
@@ -240,7 +240,7 @@ public class FullScreenImgesFragment extends Fragment {
         background_progress_view.setVisibility(View.GONE);
 
 
-        return secondview;
+        return rootView;
 
     }
 
@@ -255,7 +255,7 @@ public class FullScreenImgesFragment extends Fragment {
             // Pages are found by the tag "current" + position set in instantiateItem, so only
             // pages the ViewPager currently holds can be found. The imageLoaded check above makes
             // sure the drawable came from the loader before it is cast to BitmapDrawable.
-            ImageView currentImage = secondview.findViewWithTag("current" + mypos);
+            ImageView currentImage = rootView.findViewWithTag("current" + mypos);
             bitmap = ((BitmapDrawable) currentImage.getDrawable()).getBitmap();
                 File savedFileLocation = createDirectoryAndSaveFile(bitmap);
                 if (savedFileLocation != null) {
@@ -268,7 +268,7 @@ public class FullScreenImgesFragment extends Fragment {
 
 
 
-    public void Setdata2() {
+    public void setupPager() {
 
         imgnamearray = new ArrayList<>();
         try {
@@ -440,7 +440,7 @@ public class FullScreenImgesFragment extends Fragment {
 
             // This runs on the main thread before doInBackground, which only uses the captured
             // bitmap.
-            ImageView currentImage = secondview.findViewWithTag("current" + mypos);
+            ImageView currentImage = rootView.findViewWithTag("current" + mypos);
             bitmap = ((BitmapDrawable) currentImage.getDrawable()).getBitmap();
         }
 
@@ -467,7 +467,7 @@ public class FullScreenImgesFragment extends Fragment {
             }
 
             // The view's context outlives a fragment that the user has left meanwhile.
-            Toast.makeText(secondview.getContext(), secondview.getResources().getString(R.string.set_wallpaper), Toast.LENGTH_SHORT).show();
+            Toast.makeText(rootView.getContext(), rootView.getResources().getString(R.string.set_wallpaper), Toast.LENGTH_SHORT).show();
             CDialog.hideLoading();
 
             // The rating prompt or ad comes one second after the loading dialog is hidden and the
@@ -583,7 +583,7 @@ public class FullScreenImgesFragment extends Fragment {
         {
             // The bitmap is read in the constructor, on the thread that creates the task, so
             // doInBackground never touches views.
-            ImageView currentImage = secondview.findViewWithTag("current" + mypos);
+            ImageView currentImage = rootView.findViewWithTag("current" + mypos);
             bitmap = ((BitmapDrawable) currentImage.getDrawable()).getBitmap();
         }
 
